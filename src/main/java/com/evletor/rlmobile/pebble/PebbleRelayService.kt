@@ -155,9 +155,14 @@ class PebbleRelayService : Service() {
         if (current == this) current = null
         releaseController()
         main.removeCallbacksAndMessages(null)
-        scope.cancel()
-        // The sender is closed only if it was ever created, so it is not built just to be closed.
-        if (senderLazy.isInitialized()) sender.close()
+        // Android destroys an unbound service right after onUnbind, so the scope is cancelled and
+        // the sender closed only after what onUnbind launched (closing the watch app, or telling
+        // it idle) has started.
+        main.post {
+            scope.cancel()
+            // The sender is closed only if it was ever created, so it is not built just to be closed.
+            if (senderLazy.isInitialized()) sender.close()
+        }
         super.onDestroy()
     }
 
