@@ -45,8 +45,8 @@ class PatchManifestLoaderTest {
     }
 
     /** Adds release [tag], newer than those before it. */
-    private fun release(tag: String, vararg names: String, manifest: Boolean = true) {
-        patchesZip(releases.resolve("$tag/patches.zip"), *names, manifest = manifest)
+    private fun release(tag: String, vararg names: String, manifest: Boolean = true, asset: String = "patches.zip") {
+        patchesZip(releases.resolve("$tag/$asset"), *names, manifest = manifest)
         releases.resolve(tag).setLastModified(System.currentTimeMillis() + releases.list()!!.size * 1000L)
     }
 
@@ -90,8 +90,8 @@ class PatchManifestLoaderTest {
     @Test
     fun releasesWithoutUsablePatchesGiveNull() = runBlocking {
         release("v1.0.0", "Good")
-        releases.resolve("v2.0.0").mkdirs()
-        releases.resolve("v2.0.0").setLastModified(System.currentTimeMillis() + 60_000)
+        assertEquals(listOf("Good"), loader.latestRelease()?.map { it.name })
+        release("v2.0.0", "Other", asset = "other.zip")
         assertNull(loader.latestRelease())
         release("v3.0.0", "Unlisted", manifest = false)
         assertNull(loader.latestRelease())
