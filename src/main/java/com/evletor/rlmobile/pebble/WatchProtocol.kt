@@ -39,7 +39,7 @@ object WatchProtocol {
     private const val LINE_OVERHEAD = 5
 
     /** Any one line fits the smallest chunk that the relay asks for, 256 bytes. */
-    const val MAX_TEXT_BYTES = 256 - LINE_OVERHEAD
+    private const val MAX_TEXT_BYTES = 256 - LINE_OVERHEAD
 
     class Line(val startMs: Long, val text: String)
 
