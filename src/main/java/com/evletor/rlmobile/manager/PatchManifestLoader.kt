@@ -9,6 +9,7 @@ import com.evletor.rlmobile.network.services.RadiantLyricsGithubService
 import com.evletor.rlmobile.network.utils.SemVer
 import com.evletor.rlmobile.ui.screens.patchopts.PatchManifest
 import com.evletor.rlmobile.ui.screens.patchopts.PatchSpec
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -70,6 +71,7 @@ class PatchManifestLoader(
                 .firstOrNull { it.tagName.removePrefix("v") == ver.toString() }
                 ?.let { fromRelease(it) }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // Any network or parse failure here gives null, the same result as having no manifest.
             Log.w(MANAGER_TAG, "Failed to load the $ver release manifest", t)
             null
@@ -82,6 +84,7 @@ class PatchManifestLoader(
     suspend fun latestRelease() = try {
         fromRelease(github.getLatestRelease().unwrap())
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         Log.w(MANAGER_TAG, "Failed to load latest release manifest", t)
         null
     }

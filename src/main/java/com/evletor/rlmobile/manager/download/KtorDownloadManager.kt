@@ -5,6 +5,7 @@ import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.isSuccess
 import io.ktor.utils.io.jvm.javaio.toInputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -24,6 +25,7 @@ class KtorDownloadManager(private val http: HttpClient) : IDownloadManager {
     } catch (t: Throwable) {
         // Callers reuse any file that exists, so a partial download must not stay behind.
         file.delete()
+        if (t is CancellationException) throw t
         IDownloadManager.Result.Error(t)
     }
 }
