@@ -114,7 +114,7 @@ class PebbleRelayService : Service() {
     private var artist = ""
     private var durationMs = 0L
     private var lines: List<WatchProtocol.Line> = emptyList()
-    private var status = 0
+    private var status = STATUS_IDLE
     private var playing = false
     private var sample: PositionSample? = null
     private var sentPosition = -1L
@@ -173,7 +173,7 @@ class PebbleRelayService : Service() {
         if (autoOpen) {
             closeWatchApp()
         } else {
-            enqueue(Outgoing(SYNC_STATUS, -1) { WatchProtocol.status(0, 0) })
+            enqueue(Outgoing(SYNC_STATUS, -1) { WatchProtocol.status(STATUS_IDLE, 0) })
         }
         // Returning false means onUnbind is not called again for later clients.
         return false
@@ -552,7 +552,7 @@ class PebbleRelayService : Service() {
                     sendLines()
                     sendState()
                 } else {
-                    enqueue(Outgoing(SYNC_STATUS, -1) { WatchProtocol.status(0, 0) })
+                    enqueue(Outgoing(SYNC_STATUS, -1) { WatchProtocol.status(STATUS_IDLE, 0) })
                 }
             }
             REQUEST_SYNC -> data[KEY_WATCH_TIME]?.let { watchTime ->
